@@ -1,6 +1,8 @@
 package ralviro.com.ralviro;
 
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -220,8 +222,9 @@ public class MainActivity
 	public String getIsInternetOn() {
 
 		String result = "";
-		String isInternetOn = "1";
-		// Always reports connected: the result is always "i=1^".
+		// "1" when the active network is connected, else "0".
+		NetworkInfo activeNetwork = ((ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+		String isInternetOn = activeNetwork != null && activeNetwork.isConnected() ? "1" : "0";
 		result += "i=" + isInternetOn  + "^";
 
 		return result;
@@ -392,7 +395,7 @@ public class MainActivity
 		// as only want to override with additional information
 		boolean[] adFree24Hours = new boolean[] {false};
 		// The general string is newValue, then the ad-free text (currently always empty), then
-		// "i=1^". For example, "" becomes "i=1^".
+		// the internet flag. For example, "" becomes "i=1^" when online.
 		m_StringGeneral = newValue;
 		m_StringGeneral += getAdFree24Hours(adFree24Hours);
 		this.adFree24Hours = adFree24Hours[0];

@@ -73,6 +73,12 @@ public class MySoundManager
 			// again.
 			mySoundPool.release();
 			mySoundPool = null;
+			// The released pool's samples and streams are gone with it.
+			for (MySound mySound : mySounds)
+			{
+				mySound.m_IsLoaded = false;
+				mySound.m_IsPlaying = false;
+			}
 		}
 	}
 
