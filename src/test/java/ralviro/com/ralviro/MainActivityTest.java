@@ -15,7 +15,7 @@ import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
 
-import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,7 +31,7 @@ public class MainActivityTest {
 
     static final String PRODUCT = "{\"productId\":\"v01noadverts\",\"title\":\"No adverts\",\"description\":\"Plays without adverts\",\"price\":\"1.00\"}";
 
-    @Before
+    @After
     public void emptyStore() {
         BillingClient.resetStore();
     }
