@@ -41,7 +41,7 @@ public class MainActivityTest {
     }
 
     static String page(MainActivity activity) {
-        return ((ShadowWebView) shadowOf((WebView) activity.findViewById(R.id.webView))).getLastEvaluatedJavascript();
+        return shadowOf((WebView) activity.findViewById(R.id.webView)).getLastEvaluatedJavascript();
     }
 
     @Test
