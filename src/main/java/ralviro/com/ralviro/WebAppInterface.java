@@ -81,9 +81,12 @@ public class WebAppInterface
 			return;
 		}
 
-		loadLocalExternal(myNewEditSaveDataJSONLoaded, external, externalPath);
-		// When both files are missing or empty, nothing is sent back and the page gets no
-		// callback.
+		// When a read fails, or both files are missing or empty, nothing is sent back and the
+		// page gets no callback.
+		if(!loadLocalExternal(myNewEditSaveDataJSONLoaded, external, externalPath))
+		{
+			return;
+		}
 		if(myNewEditSaveDataJSONLoaded[0].length()<=0 &&
 			myNewEditSaveDataJSONLoaded[1].length()<=0)
 		{
@@ -99,8 +102,11 @@ public class WebAppInterface
 		String externalPath[])
 	{
 		//	Replace newlines and quotes with alternatives that are re-converted by the html code.
+		//	Backslashes are escaped so that the script's string literal gives them back unchanged.
 		for (int ii = 0; ii < 2; ii++)
 		{
+			myNewEditSaveDataJSONLoaded[ii] =
+				myNewEditSaveDataJSONLoaded[ii].replace("\\", "\\\\");
 			myNewEditSaveDataJSONLoaded[ii] =
 				myNewEditSaveDataJSONLoaded[ii].replace("\r\n", "^");
 			myNewEditSaveDataJSONLoaded[ii] =
@@ -170,11 +176,11 @@ public class WebAppInterface
 		editSaveDataJSONLoaded[0] = "";
 		editSaveDataJSONLoaded[1] = "";
 
+		FileInputStream fis = null;
 		try
 		{
 			int len;
 			byte[] data;
-			FileInputStream fis;
 
 			// File.length() is 0 for a missing file, so that file is skipped without opening it.
 			len = (int) file.length();
@@ -200,10 +206,20 @@ public class WebAppInterface
 			}
 		}
 		catch(Exception e)
-		{}
+		{
+			// false when a read fails. The remaining slots stay "": if the first file fails, the
+			// second is not read.
+			return false;
+		}
+		finally
+		{
+			// The stream whose read failed skipped its close; closing a closed stream does nothing.
+			if(fis != null)
+			{
+				try { fis.close(); } catch(Exception e) {}
+			}
+		}
 
-		// Always returns true. An exception leaves the remaining slots as "": if the first file
-		// fails, the second is not read.
 		return true;
 	}
 
@@ -301,7 +317,7 @@ public class WebAppInterface
 	public boolean saveLocalExternal(boolean saveToExternalStorage, String jsonStringFile,
 		String jsonStringHiScores, String[] externalPath)
 	{
-		FileOutputStream fos;
+		FileOutputStream fos = null;
 		File extStorage = saveToExternalStorage ?
 			m_Context.getExternalFilesDir(null) : m_Context.getFilesDir();
 		File file;
@@ -367,6 +383,14 @@ public class WebAppInterface
 		}
 		catch(Exception e)
 		{}
+		finally
+		{
+			// The stream whose write failed skipped its close; closing a closed stream does nothing.
+			if(fos != null)
+			{
+				try { fos.close(); } catch(Exception e) {}
+			}
+		}
 
 		return success;
 	}

@@ -36,6 +36,10 @@ public class WebAppInterfaceTest {
 
         activity.webInterface.load(false);
         assertEquals("javascript: CallbackAndroidLoad(false, \"a^b\", \"{#x#:1}\", \"\")", page(activity));
+
+        activity.webInterface.save(true, false, "{\"a\":\"x\\\"y\"}", "h");
+        activity.webInterface.load(false);
+        assertEquals("javascript: CallbackAndroidLoad(false, \"{#a#:#x\\\\#y#}\", \"h\", \"\")", page(activity));
     }
 
     @Test
