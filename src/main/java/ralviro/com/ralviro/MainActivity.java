@@ -74,7 +74,7 @@ public class MainActivity
 			
 		  mySoundManager = new MySoundManager(this);
 							
-	    final WebView mWebView = (WebView) findViewById( R.id.webView );
+	    final WebView mWebView = findViewById( R.id.webView );
 	    WebSettings mWebSettings = mWebView.getSettings();
 	    mWebSettings.setJavaScriptEnabled(true);
 	    mWebView.setWebChromeClient(new WebChromeClient());
@@ -94,14 +94,14 @@ public class MainActivity
         mWebSettings.setAllowFileAccess(true);
 
         // Called only on API 18 and above.
-        if( Build.VERSION.SDK_INT > 17 ){
+        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 ){
 	        // let media play without any user interaction
 	        mWebSettings.setMediaPlaybackRequiresUserGesture(false);
         }
 
 		  mWebSettings.setAllowContentAccess(true);
 			// Hardware acceleration from API level 19
-			if( Build.VERSION.SDK_INT >= 19 )
+			if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT )
 				mWebView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 			else
 				mWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);

@@ -131,7 +131,7 @@ public class WebAppInterface
 			public void run()
 			{
 				// Android 4.4 (KitKat) and later can evaluate the JavaScript directly.
-				if(Build.VERSION.SDK_INT >= 19)
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 				{
 					webview.evaluateJavascript(script, null);
 				}
@@ -236,7 +236,7 @@ public class WebAppInterface
 			@Override
 			public void run()
 			{
-				if(Build.VERSION.SDK_INT >= 19)
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 				{
 					webview.evaluateJavascript(script, null);
 				}
@@ -298,7 +298,7 @@ public class WebAppInterface
 			public void run()
 			{
 				// Android 4.4 (KitKat) and later can evaluate the JavaScript directly.
-				if(Build.VERSION.SDK_INT >= 19)
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 				{
 					webview.evaluateJavascript(script, null);
 				}
@@ -469,7 +469,7 @@ public class WebAppInterface
 			public void run()
 			{
 				// Android 4.4 (KitKat) and later can evaluate the JavaScript directly.
-				if(Build.VERSION.SDK_INT >= 19)
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 				{
 					webview.evaluateJavascript(script, null);
 				}
@@ -492,7 +492,7 @@ public class WebAppInterface
 			public void run()
 			{
 				// Android 4.4 (KitKat) and later can evaluate the JavaScript directly.
-				if(Build.VERSION.SDK_INT >= 19)
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 				{
 					webview.evaluateJavascript(script, null);
 				}
@@ -526,7 +526,7 @@ public class WebAppInterface
 			public void run()
 			{
 				// Android 4.4 (KitKat) and later can evaluate the JavaScript directly.
-				if(Build.VERSION.SDK_INT >= 19)
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 				{
 					webview.evaluateJavascript(script, null);
 				}
