@@ -253,7 +253,7 @@ public class MainActivity
 				handlePurchases(alreadyPurchases);
 			}
 		}
-		else if (billingResult.getResponseCode() == 1) {
+		else if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.USER_CANCELED) {
 			// Handle an error caused by a user cancelling the purchase flow.
 			Toast.makeText(getApplicationContext(), "Purchase Canceled", Toast.LENGTH_SHORT).show();
 		}
