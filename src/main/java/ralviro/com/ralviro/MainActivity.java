@@ -221,13 +221,10 @@ public class MainActivity
 	// The Is Internet On Flag
 	public String getIsInternetOn() {
 
-		String result = "";
 		// "1" when the active network is connected, else "0".
 		NetworkInfo activeNetwork = ((ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
 		String isInternetOn = activeNetwork != null && activeNetwork.isConnected() ? "1" : "0";
-		result += "i=" + isInternetOn  + "^";
-
-		return result;
+		return "i=" + isInternetOn  + "^";
 	}
 
 	/**

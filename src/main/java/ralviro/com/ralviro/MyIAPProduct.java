@@ -29,10 +29,8 @@ public class MyIAPProduct {
 
     public String getIAPString()
     {
-        String string = "";
         // The record has no type prefix, e.g. "v01noadverts=Title=Desc=1.00^".
-        string = m_Sku + "=" + m_Title + "=" + m_Description + "=" + m_Price + "^";
-        return string;
+        return m_Sku + "=" + m_Title + "=" + m_Description + "=" + m_Price + "^";
     }
 
     public String getIAPPurchasedString()
@@ -119,9 +117,9 @@ public class MyIAPProduct {
     {
         String result = "";
         for( MyIAPProduct myIAPProduct : arrayIAP ) {
-            String b = myIAPProduct.getIAPPurchasedString();
-            if( b.length() > 0 )
-                result += b;
+            String purchasedString = myIAPProduct.getIAPPurchasedString();
+            if( purchasedString.length() > 0 )
+                result += purchasedString;
         }
         return result;
     }

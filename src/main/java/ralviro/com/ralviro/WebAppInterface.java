@@ -402,8 +402,6 @@ public class WebAppInterface
 	@JavascriptInterface
 	public String getCurrentDateFilename()
 	{
-		String dateFileName;
-
 		Date date = new Date();
 		Calendar calendar = new GregorianCalendar();
 		calendar.setTime(date);
@@ -417,14 +415,12 @@ public class WebAppInterface
 		int min = calendar.get(Calendar.MINUTE);
 		int sec = calendar.get(Calendar.SECOND);
 
-		dateFileName = m_Context.startForDatedFilename + "-" + Integer.toString(year) + "-" +
+		return m_Context.startForDatedFilename + "-" + Integer.toString(year) + "-" +
 			(month < 10 ? "0" : "") + Integer.toString(month) + "-" +
 			(day < 10 ? "0" : "") + Integer.toString(day) + "-" +
 			(hour < 10 ? "0" : "") + Integer.toString(hour) + "-" +
 			(min < 10 ? "0" : "") + Integer.toString(min) + "-" +
 			(sec < 10 ? "0" : "") + Integer.toString(sec) + ".glf";
-
-		return dateFileName;
 	}
 
 	//---------------------------------------------------------------
