@@ -151,25 +151,25 @@ public class WebAppInterface
 		String[] externalPath)
 	{
 		File extStorage;
-		File file;
-		File file2;
+		File saveFile;
+		File hiScoresFile;
 
 		extStorage = external ?
 			m_Context.getExternalFilesDir(null) : m_Context.getFilesDir();
 
-		file = new File(extStorage, m_Context.saveFilename);
-		file2 = new File(extStorage, m_Context.saveFilenameHiScores);
+		saveFile = new File(extStorage, m_Context.saveFilename);
+		hiScoresFile = new File(extStorage, m_Context.saveFilenameHiScores);
 
 		if(external && externalPath != null)
 		{
 			externalPath[0] = extStorage.getPath();
 		}
 
-		return loadLocalExternalComplete(editSaveDataJSONLoaded, file, file2);
+		return loadLocalExternalComplete(editSaveDataJSONLoaded, saveFile, hiScoresFile);
 	}
 
 	@JavascriptInterface
-	public boolean loadLocalExternalComplete(String[] editSaveDataJSONLoaded, File file, File file2)
+	public boolean loadLocalExternalComplete(String[] editSaveDataJSONLoaded, File saveFile, File hiScoresFile)
 	{
 		// Both slots are reset first, so a missing file yields "" rather than the caller's
 		// previous value.
@@ -183,11 +183,11 @@ public class WebAppInterface
 			byte[] data;
 
 			// File.length() is 0 for a missing file, so that file is skipped without opening it.
-			len = (int) file.length();
+			len = (int) saveFile.length();
 			if(len>0)
 			{
 				data = new byte[len];
-				fis = new FileInputStream(file);
+				fis = new FileInputStream(saveFile);
 				fis.read(data);
 				fis.close();
 				// Decoded with the platform default charset, the same one getBytes uses when
@@ -195,11 +195,11 @@ public class WebAppInterface
 				editSaveDataJSONLoaded[0] = new String(data);
 			}
 
-			len = (int) file2.length();
+			len = (int) hiScoresFile.length();
 			if(len>0)
 			{
 				data = new byte[len];
-				fis = new FileInputStream(file2);
+				fis = new FileInputStream(hiScoresFile);
 				fis.read(data);
 				fis.close();
 				editSaveDataJSONLoaded[1] = new String(data);
@@ -320,10 +320,10 @@ public class WebAppInterface
 		FileOutputStream fos = null;
 		File extStorage = saveToExternalStorage ?
 			m_Context.getExternalFilesDir(null) : m_Context.getFilesDir();
-		File file;
-		File file2;
-		File file3;
-		File file4;
+		File saveFile;
+		File hiScoresFile;
+		File datedFile;
+		File hiScoreCopyFile;
 		String savefile;
 		String hiscoresfile;
 		String dateFileName;
@@ -341,16 +341,16 @@ public class WebAppInterface
 			// An empty filename skips that file.
 			if(savefile.length() > 0)
 			{
-				file = new File(extStorage, savefile);
-				fos = new FileOutputStream(file);
+				saveFile = new File(extStorage, savefile);
+				fos = new FileOutputStream(saveFile);
 				fos.write(jsonStringFile.getBytes());
 				fos.close();
 			}
 
 			if(hiscoresfile.length() > 0)
 			{
-				file2 = new File(extStorage, hiscoresfile);
-				fos = new FileOutputStream(file2);
+				hiScoresFile = new File(extStorage, hiscoresfile);
+				fos = new FileOutputStream(hiScoresFile);
 				fos.write(jsonStringHiScores.getBytes());
 				fos.close();
 			}
@@ -362,8 +362,8 @@ public class WebAppInterface
 				dateFileName = getCurrentDateFilename();
 				if(dateFileName.length() > 0)
 				{
-					file3 = new File(extStorage, dateFileName);
-					fos = new FileOutputStream(file3);
+					datedFile = new File(extStorage, dateFileName);
+					fos = new FileOutputStream(datedFile);
 					fos.write(jsonStringFile.getBytes());
 					fos.close();
 				}
@@ -371,8 +371,8 @@ public class WebAppInterface
 				dateFileName = "hiscore.hi";
 				if(dateFileName.length() > 0)
 				{
-					file4 = new File(extStorage, dateFileName);
-					fos = new FileOutputStream(file4);
+					hiScoreCopyFile = new File(extStorage, dateFileName);
+					fos = new FileOutputStream(hiScoreCopyFile);
 					fos.write(jsonStringHiScores.getBytes());
 					fos.close();
 				}
